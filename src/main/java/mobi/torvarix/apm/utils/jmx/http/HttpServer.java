@@ -38,6 +38,7 @@ class HttpServer {
   private final HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
 
   private Thread listenerThread;
+  private volatile ServerSocket serversocket;
 
   public HttpServer(String host, int port) {
     this.host = host;
@@ -56,6 +57,11 @@ class HttpServer {
 
   public void stop() {
     listenerThread.interrupt();
+    // a blocking accept does not end on interrupt, so the socket is closed under it
+    try {
+      if (serversocket != null) serversocket.close();
+    } catch (IOException e) {
+    }
   }
 
   private class RequestListenerThread implements Runnable {
@@ -78,7 +84,6 @@ class HttpServer {
 
     public void run() {
       HttpParams params;
-      ServerSocket serversocket;
       while (!Thread.interrupted()) {
         serversocket = null;
         try {
@@ -96,7 +101,7 @@ class HttpServer {
           if (log.isDebugEnabled())
             log.debug("Listening on port " + serversocket.getLocalPort());
           try {
-            while (!Thread.interrupted()) {
+            while (!Thread.currentThread().isInterrupted()) {
               // Set up HTTP connection
               Socket socket = serversocket.accept();
               DefaultHttpServerConnection conn = new DefaultHttpServerConnection();
@@ -117,6 +122,8 @@ class HttpServer {
           log.error("Try to rebind socket after 30 seconds");
           Thread.sleep( 30 * 1000 );
 
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
         } catch (Throwable e) {
           log.error(e,e);
         } finally {
