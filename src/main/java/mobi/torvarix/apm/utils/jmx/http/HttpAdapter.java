@@ -100,7 +100,7 @@ public class HttpAdapter {
       } catch (Exception e) {
         log.error(e,e);
         response.setStatusCode(500);
-        response.setEntity(new StringEntity(e.getMessage()));
+        response.setEntity(new StringEntity(String.valueOf(e.getMessage())));
         return;
       }
       response.setEntity(new ByteArrayEntity(bos.toByteArray()));
@@ -176,7 +176,7 @@ public class HttpAdapter {
       } catch (Throwable e) {
         log.error(e,e);
         httpResponse.setStatusCode(500);
-        httpResponse.setEntity(new StringEntity(e.getMessage()));
+        httpResponse.setEntity(new StringEntity(String.valueOf(e.getMessage())));
       }
     }
   }

@@ -64,7 +64,7 @@ public class PlainMBeanSerializer implements MBeanSerializer {
     try {
       r = new BufferedReader(new InputStreamReader(in));
       Properties cp = null;
-      String l;
+      String l, key = null;
       while ((l = r.readLine()) != null) {
         if (l.startsWith("MBEAN: ") || cp == null) {
           cp = new Properties();
@@ -72,7 +72,10 @@ public class PlainMBeanSerializer implements MBeanSerializer {
           continue;
         }
         int ind = l.indexOf('=');
-        cp.put(l.substring(0, ind), l.substring(ind+1));
+        if (ind < 0) // the rest of a value that spans lines
+          cp.put(key, cp.getProperty(key) + '\n' + l);
+        else
+          cp.put(key = l.substring(0, ind), l.substring(ind+1));
       }
     } finally {
       if (r != null)

@@ -172,11 +172,12 @@ public class HttpAdapterTest {
 
   @Test
   public void plainAnswerReadsBackIntoAnMBeansMap() throws Exception {
-    String answer = get("/plain/test?test&intTest", 200);
+    String answer = get("/plain/test?test=two%0Alines&intTest", 200);
     MBeansMap map = new PlainMBeanSerializer().deserialize(new ByteArrayInputStream(answer.getBytes("UTF-8")));
     assertEquals("[example:type=HttpAdapterMBean]", map.getObjectNames().toString());
     Properties p = map.getProperties("example:type=HttpAdapterMBean");
     assertEquals(2, p.size());
-    assertTrue(p.containsKey("test") && p.containsKey("intTest"));
+    assertEquals("two\nlines", p.getProperty("test"));
+    assertTrue(p.containsKey("intTest"));
   }
 }
