@@ -48,15 +48,24 @@ public class HttpAdapterTest {
     mbs.registerMBean(new HttpAdapterMBean(), new ObjectName("example:type=HttpAdapterMBean"));
     mbs.registerMBean(new LoggingMBean("example", LogManager.getLoggerRepository()), new ObjectName("example:type=Logging"));
 
-    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    port = free.getLocalPort();
-    free.close();
+    port = freePort();
     adapter = new HttpAdapter(config("<param name=\"test\" value=\"example:type=HttpAdapterMBean\"/>"
         + "<param name=\"root\" value=\"example.log4j:logger=root\"/>"
         + "<param name=\"missing\" value=\"example:type=Missing\"/>"), mbs);
     adapter.registerSerializer("xml", new XmlMBeanSerializer());
     adapter.registerSerializer("plain", new PlainMBeanSerializer());
     adapter.start();
+    awaitListening(port);
+  }
+
+  static int freePort() throws IOException {
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    int port = free.getLocalPort();
+    free.close();
+    return port;
+  }
+
+  static void awaitListening(int port) throws Exception {
     for (int i = 0; ; i++) {
       try {
         new Socket("127.0.0.1", port).close();
