@@ -66,7 +66,7 @@ class HttpServer {
 
   private class RequestListenerThread implements Runnable {
 
-    private HttpService initHttpSeervice(HttpParams params) {
+    private HttpService initHttpService(HttpParams params) {
       BasicHttpProcessor httpproc = new BasicHttpProcessor();
       // Set up the response interceptors to be used
       httpproc.addInterceptor(new ResponseDate());
@@ -96,7 +96,7 @@ class HttpServer {
             .setBooleanParameter(CoreConnectionPNames.TCP_NODELAY, true)
             .setParameter(CoreProtocolPNames.ORIGIN_SERVER, "HttpAdmin/1.1");
 
-          HttpService httpService = initHttpSeervice(params);
+          HttpService httpService = initHttpService(params);
 
           if (log.isDebugEnabled())
             log.debug("Listening on port " + serversocket.getLocalPort());
