@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.URLDecoder;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -50,10 +49,10 @@ public class HttpAdapter {
       XmlConfigSection jmxConf=cfg.getSection("jmxHttpAdapter");
       httpServer  =new NHttpServer(jmxConf.getString("host"), jmxConf.getInt("port"));
 
-      for (XmlConfigParam mappings : (Collection<XmlConfigParam>) (Collection) jmxConf.getSection("request-mapping").params()) {
-        if (mappings.getName().equals("dump"))
+      for (XmlConfigParam mapping : jmxConf.getSection("request-mapping").params()) {
+        if (mapping.getName().equals("dump"))
           throw  new HttpAdapterException("Request pattern 'dump' is deprecated.");
-        this.mappings.put(mappings.getName(), mappings.getString());
+        mappings.put(mapping.getName(), mapping.getString());
       }
 
     } catch (Exception e) {
@@ -65,8 +64,8 @@ public class HttpAdapter {
     try {
       prefix = '/' + prefix + '/';
       httpServer.registerRequestHandler(prefix + "dump", new HttpRequestHandlerForDump(serializer));
-      for (Map.Entry e : mappings.entrySet())
-        httpServer.registerRequestHandler(prefix + e.getKey(), new HttpRequestHandlerForMBean(new ObjectName((String)e.getValue()), serializer));
+      for (Map.Entry<String, String> e : mappings.entrySet())
+        httpServer.registerRequestHandler(prefix + e.getKey(), new HttpRequestHandlerForMBean(new ObjectName(e.getValue()), serializer));
     } catch (Exception e) {
       throw new HttpAdapterException(e);
     }
