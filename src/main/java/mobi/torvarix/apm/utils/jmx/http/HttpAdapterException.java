@@ -6,12 +6,12 @@ public class HttpAdapterException extends Exception {
     super(cause);
   }
 
-  HttpAdapterException(String s, Throwable throwable) {
-    super(s, throwable);
+  HttpAdapterException(String message, Throwable cause) {
+    super(message, cause);
   }
 
-  HttpAdapterException(String s) {
-    super(s);
+  HttpAdapterException(String message) {
+    super(message);
   }
 
   HttpAdapterException() {
