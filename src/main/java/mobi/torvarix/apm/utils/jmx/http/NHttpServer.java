@@ -51,8 +51,7 @@ class NHttpServer {
   }
 
   public void start() throws IOException {
-    Thread t =  new Thread(new Worker(), "NHttpAdapterServer");
-    t.start();
+    new Thread(new Worker(), "NHttpAdapterServer").start();
   }
 
   public void stop() {
