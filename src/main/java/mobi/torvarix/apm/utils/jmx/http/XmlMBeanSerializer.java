@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Set;
 
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanInfo;
@@ -30,8 +29,7 @@ public class XmlMBeanSerializer implements MBeanSerializer {
       writer.writeOpenedTag("dump");
       // The ObjectName("") query matches every name, so only jmxName decides which beans are
       // dumped.
-      Set<ObjectName> jmxBeans = mBeanServer.queryNames(jmxName, new ObjectName(""));
-      for (ObjectName bean : jmxBeans) {
+      for (ObjectName bean : mBeanServer.queryNames(jmxName, new ObjectName(""))) {
         serializeMBean(mBeanServer, bean, filteredAttributes, writer);
       }
       writer.writeClosedTag("dump");
@@ -62,8 +60,7 @@ public class XmlMBeanSerializer implements MBeanSerializer {
 
       writer.writeOpenedTag("mbean", new String[]{"name", bean.toString(), "desc", mbeanInfo.getDescription()});
 
-      MBeanAttributeInfo[] attrs = mbeanInfo.getAttributes();
-      for (MBeanAttributeInfo attr : attrs) {
+      for (MBeanAttributeInfo attr : mbeanInfo.getAttributes()) {
         // A null filter writes every attribute. An empty collection writes none.
         if(filteredAttributes == null || filteredAttributes.contains(attr.getName())) {
           writer.writeOpenedTag("attr", new String[]{
@@ -110,10 +107,9 @@ public class XmlMBeanSerializer implements MBeanSerializer {
     writer.writeClosedTag("collection");
   }
 
-  private void writeMapValueXml(Map map, XmlWriter writer) throws IOException{
+  private void writeMapValueXml(Map<?, ?> map, XmlWriter writer) throws IOException{
     writer.writeOpenedTag("map");
-    for(Object obj : map.entrySet()) {
-      Map.Entry entry = (Map.Entry)obj;
+    for(Map.Entry<?, ?> entry : map.entrySet()) {
       writer.writeOpenedTag("entry");
 
       writer.writeOpenedTag("key");
